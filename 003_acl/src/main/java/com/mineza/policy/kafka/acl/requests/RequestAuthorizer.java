@@ -67,6 +67,7 @@ import com.mineza.policy.kafka.acl.requests.strategy.ShareGroupHeartbeatAuthoriz
 import com.mineza.policy.kafka.acl.requests.strategy.StopReplicaAuthorizeStrategy;
 import com.mineza.policy.kafka.acl.requests.strategy.SyncGroupAuthorizeStrategy;
 import com.mineza.policy.kafka.acl.requests.strategy.TxnOffsetCommitAuthorizeStrategy;
+import com.mineza.policy.kafka.acl.requests.strategy.UnregisterBrokerAuthorizeStrategy;
 import com.mineza.policy.kafka.acl.requests.strategy.UpdateFeaturesAuthorizeStrategy;
 import com.mineza.policy.kafka.acl.requests.strategy.UpdateMetadataAuthorizeStrategy;
 import com.mineza.policy.kafka.acl.requests.strategy.WriteShareGroupStateAuthorizeStrategy;
@@ -134,6 +135,7 @@ public class RequestAuthorizer {
           Map.entry(ApiKeys.ALTER_PARTITION, new AlterPartitionAuthorizeStrategy()),
           Map.entry(ApiKeys.ALTER_CLIENT_QUOTAS, new AlterClientQuotasAuthorizeStrategy()),
           Map.entry(ApiKeys.ALLOCATE_PRODUCER_IDS, new AllocateProducerIdsAuthorizeStrategy()),
+          Map.entry(ApiKeys.UNREGISTER_BROKER, new UnregisterBrokerAuthorizeStrategy()),
           Map.entry(ApiKeys.LIST_GROUPS, new ListGroupsAuthorizeStrategy()),
           Map.entry(ApiKeys.DESCRIBE_GROUPS, new DescribeGroupsAuthorizeStrategy()),
           Map.entry(ApiKeys.DELETE_GROUPS, new DeleteGroupsAuthorizeStrategy()),
