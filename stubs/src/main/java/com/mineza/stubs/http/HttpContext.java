@@ -95,7 +95,7 @@ public class HttpContext implements HttpExecutionContext, HttpPlainExecutionCont
 
     @Override
     public void putInternalAttribute(String name, Object value) {
-        internalAttributes.put(name, value);
+        setInternalAttribute(name, value);
     }
 
     @Override
