@@ -39,6 +39,8 @@ import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
+import org.apache.kafka.common.Uuid;
+import org.apache.kafka.common.message.MetadataResponseData;
 import org.apache.kafka.common.protocol.ApiKeys;
 import org.apache.kafka.common.protocol.ApiMessage;
 import org.apache.kafka.common.protocol.MessageUtil;
@@ -141,33 +143,47 @@ public class Gateway {
             KafkaContext ctx = new KafkaContext(connection, null, request);
             try {
                 policy.onRequest(ctx).blockingAwait();
+                System.out.println("forwarded: " + writeMessage(apiKey, "Request", request.data(), version));
+                if (messages.hasNext()) {
+                    ApiMessage answer = readMessage(apiKey, "Response", messages.next(), version);
+                    // The gateway learns topic ids from the broker's metadata answers; older
+                    // versions answer with the zero id.
+                    if (answer instanceof MetadataResponseData metadata) {
+                        metadata
+                            .topics()
+                            .stream()
+                            .filter(topic -> !Uuid.ZERO_UUID.equals(topic.topicId()))
+                            .forEach(topic -> connection.topicIdentityRegistry().register(topic.topicId(), topic.name()));
+                    }
+                    ctx.respond(AbstractResponse.parseResponse(apiKey, MessageUtil.toByteBuffer(answer, version), version)).blockingAwait();
+                    System.out.println("response: " + writeMessage(apiKey, "Response", ctx.response().<AbstractResponse>delegate().data(), version));
+                }
             } catch (KafkaContext.Interrupted e) {
                 System.out.println("refused: " + (e.errors() != null ? e.errors() : writeMessage(apiKey, "Response", e.response().data(), version)));
-                continue;
-            }
-            System.out.println("forwarded: " + writeMessage(apiKey, "Request", request.data(), version));
-            if (messages.hasNext()) {
-                ApiMessage answer = readMessage(apiKey, "Response", messages.next(), version);
-                ctx.respond(AbstractResponse.parseResponse(apiKey, MessageUtil.toByteBuffer(answer, version), version)).blockingAwait();
-                System.out.println("response: " + writeMessage(apiKey, "Response", ctx.response().<AbstractResponse>delegate().data(), version));
+            } catch (RuntimeException e) {
+                System.out.println("failed: " + e);
             }
         }
     }
 
     /**
-     * Each line: the request body; an echo backend answers with the body as it was forwarded.
+     * Each line: the request body, optionally followed by a tab and the backend's answer; without
+     * one, an echo backend answers with the body as it was forwarded.
      */
     static void piiFiltering(PiiFilteringPolicyConfiguration config, BufferedReader in) throws IOException {
         ResourceManager resources = new ResourceManager().register(PII_CLASSIFIER, new PatternTokenClassifier());
         PiiFilteringPolicy policy = new PiiFilteringPolicy(config);
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             if (line.isBlank()) continue;
+            String[] parts = line.split("\t", 2);
             HttpContext ctx = new HttpContext(resources);
-            ctx.request().body(Buffer.buffer(line));
-            Completable echo = Completable.fromRunnable(() -> ctx.response().body(ctx.request().body().blockingGet(Buffer.buffer(""))));
+            ctx.request().body(Buffer.buffer(parts[0]));
+            Completable backend = Completable.fromRunnable(() ->
+                ctx.response().body(parts.length > 1 ? Buffer.buffer(parts[1]) : ctx.request().body().blockingGet(Buffer.buffer("")))
+            );
             if (run(policy.onRequest(ctx))) {
                 System.out.println("request: " + ctx.request().body().blockingGet() + " (content-length " + ctx.request().contentLength() + ")");
-                if (run(echo.andThen(ctx.runResponseActions()))) {
+                if (run(backend.andThen(ctx.runResponseActions()))) {
                     printResponse(ctx);
                 }
             }
@@ -175,7 +191,8 @@ public class Gateway {
     }
 
     /**
-     * Runs a request's chain; a policy's interruption is what the client gets, and is printed.
+     * Runs a request's chain; a policy's interruption is what the client gets, and is printed. Any
+     * other error fails this request only, as the gateway answers it with a 500 and goes on.
      */
     private static boolean run(Completable chain) {
         try {
@@ -184,6 +201,9 @@ public class Gateway {
         } catch (HttpContext.Interrupted e) {
             ExecutionFailure failure = e.failure();
             System.out.println("interrupted: " + failure.statusCode() + " " + failure.key() + " " + failure.contentType() + " " + failure.message());
+            return false;
+        } catch (RuntimeException e) {
+            System.out.println("failed: " + e);
             return false;
         }
     }

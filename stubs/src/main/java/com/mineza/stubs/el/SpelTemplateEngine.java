@@ -10,9 +10,7 @@ import io.reactivex.rxjava3.core.Maybe;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import org.springframework.expression.EvaluationException;
 import org.springframework.expression.ExpressionParser;
-import org.springframework.expression.ParseException;
 import org.springframework.expression.ParserContext;
 import org.springframework.expression.common.TemplateParserContext;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
@@ -45,7 +43,7 @@ public class SpelTemplateEngine implements TemplateEngine {
             context.addPropertyAccessor(new MapAccessor());
             context.setVariables(variables.get());
             return PARSER.parseExpression(template, TEMPLATE).getValue(context, type);
-        } catch (ParseException | EvaluationException e) {
+        } catch (RuntimeException e) {
             throw new ExpressionEvaluationException("Can't evaluate " + template, e);
         }
     }

@@ -1,5 +1,6 @@
 // Stand-in for a vector store resource the gateway hands in: keeps entities in memory and finds
-// those whose cosine similarity to the query reaches the store's threshold, best first.
+// those whose metadata hold each entry of the query's metadata and whose cosine similarity to the
+// query reaches the store's threshold, best first.
 package com.mineza.stubs.resource;
 
 import io.gravitee.resource.ai.vector.store.api.AiVectorStoreResource;
@@ -24,6 +25,7 @@ public class InMemoryVectorStore implements AiVectorStoreResource {
     public Flowable<VectorResult> findRelevant(VectorEntity query) {
         return Flowable.defer(() -> Flowable.fromIterable(entities
             .stream()
+            .filter(entity -> entity.metadata().entrySet().containsAll(query.metadata().entrySet()))
             .map(entity -> new VectorResult(entity, cosine(query.vector(), entity.vector())))
             .filter(result -> result.score() >= threshold)
             .sorted(Comparator.comparingDouble(VectorResult::score).reversed())

@@ -112,6 +112,7 @@ class AiSemanticCachingPolicyTest {
         String user = (String) stored.get("user");
         assertEquals(22, user.length());
         assertNotEquals("alice", user);
+        assertEquals(1, call(policy("model", new Parameter("user", "bob", true)), PROMPT, 200).calls);
     }
 
     @Test

@@ -106,6 +106,7 @@ class AuthorizationRulesTest {
         assertTrue(Authorizer.isAuthorized(when("{#context.attributes['user'] == 'alice'}", "orders"), read("orders"), ctx));
         assertFalse(Authorizer.isAuthorized(when("{#context.attributes['user'] == 'bob'}", "orders"), read("orders"), ctx));
         assertFalse(Authorizer.isAuthorized(when("{#context.attributes[}", "orders"), read("orders"), ctx));
+        assertFalse(Authorizer.isAuthorized(when("{1/0}", "orders"), read("orders"), ctx));
         ctx.attributes().put("user", "bob");
         assertTrue(Authorizer.isAuthorized(when("{#context.attributes['user'] == 'alice'}", "orders"), read("orders"), ctx));
         ctx = context(new KafkaConnection());
