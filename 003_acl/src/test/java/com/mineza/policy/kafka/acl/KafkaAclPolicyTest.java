@@ -16,6 +16,7 @@ import com.mineza.stubs.kafka.KafkaContext;
 
 import java.util.List;
 
+import org.apache.kafka.common.Uuid;
 import org.apache.kafka.common.acl.AclOperation;
 import org.apache.kafka.common.compress.Compression;
 import org.apache.kafka.common.config.ConfigResource;
@@ -25,6 +26,8 @@ import org.apache.kafka.common.message.CreateTopicsRequestData;
 import org.apache.kafka.common.message.CreateTopicsResponseData;
 import org.apache.kafka.common.message.DescribeConfigsRequestData;
 import org.apache.kafka.common.message.DescribeConfigsResponseData;
+import org.apache.kafka.common.message.DescribeProducersRequestData;
+import org.apache.kafka.common.message.DescribeProducersResponseData;
 import org.apache.kafka.common.message.FetchRequestData;
 import org.apache.kafka.common.message.FetchResponseData;
 import org.apache.kafka.common.message.InitProducerIdRequestData;
@@ -76,15 +79,27 @@ class KafkaAclPolicyTest {
     }
 
     static AbstractRequest request(ApiMessage data) {
-        return AbstractRequest.parseRequest(ApiKeys.forId(data.apiKey()), version(data), MessageUtil.toByteBuffer(data, version(data))).request;
+        return request(data, version(data));
+    }
+
+    static AbstractRequest request(ApiMessage data, short version) {
+        return AbstractRequest.parseRequest(ApiKeys.forId(data.apiKey()), version, MessageUtil.toByteBuffer(data, version)).request;
     }
 
     static AbstractResponse response(ApiMessage data) {
-        return AbstractResponse.parseResponse(ApiKeys.forId(data.apiKey()), MessageUtil.toByteBuffer(data, version(data)), version(data));
+        return response(data, version(data));
+    }
+
+    static AbstractResponse response(ApiMessage data, short version) {
+        return AbstractResponse.parseResponse(ApiKeys.forId(data.apiKey()), MessageUtil.toByteBuffer(data, version), version);
     }
 
     private KafkaContext forward(KafkaAclPolicy policy, ApiMessage data) {
-        KafkaContext ctx = new KafkaContext(connection, null, request(data));
+        return forward(policy, request(data));
+    }
+
+    private KafkaContext forward(KafkaAclPolicy policy, AbstractRequest request) {
+        KafkaContext ctx = new KafkaContext(connection, null, request);
         policy.onRequest(ctx).blockingAwait();
         return ctx;
     }
@@ -166,6 +181,26 @@ class KafkaAclPolicyTest {
         assertEquals(Errors.FETCH_SESSION_ID_NOT_FOUND, refused.errors());
     }
 
+    @Test
+    void fetchSessionsByTopicIdNeverMatchEmptyNames() {
+        Uuid orders = Uuid.randomUuid();
+        Uuid secret = Uuid.randomUuid();
+        connection.topicIdentityRegistry().register(orders, "orders-1");
+        connection.topicIdentityRegistry().register(secret, "secret");
+        FetchRequestData opening = fetch(0, "");
+        opening.topics().getFirst().setTopicId(orders);
+        forward(ORDERS, request(opening, (short) 13)).respond(response(new FetchResponseData().setSessionId(7), (short) 13)).blockingAwait();
+        FetchRequestData adding = fetch(7, "");
+        adding.topics().getFirst().setTopicId(secret);
+
+        KafkaContext incremental = forward(ORDERS, request(adding, (short) 13));
+        incremental.respond(response(new FetchResponseData().setSessionId(7), (short) 13)).blockingAwait();
+
+        assertTrue(((FetchRequestData) incremental.request().<AbstractRequest>delegate().data()).topics().isEmpty());
+        FetchResponseData.FetchableTopicResponse denied = ((FetchResponseData) incremental.response().<AbstractResponse>delegate().data()).responses().getFirst();
+        assertEquals(List.of(secret, Errors.TOPIC_AUTHORIZATION_FAILED.code()), List.of(denied.topicId(), denied.partitions().getFirst().errorCode()));
+    }
+
     private List<String> sessionTopics() {
         List<FetchRequestData.FetchTopic> topics = connection.getInternalAttribute("internal_acl_kafka_fetch_session_id");
         return topics.stream().map(FetchRequestData.FetchTopic::topic).toList();
@@ -220,11 +255,39 @@ class KafkaAclPolicyTest {
 
         KafkaContext ctx = forward(policy, both);
         ctx.respond(response(new CreateTopicsResponseData())).blockingAwait();
+        CreateTopicsRequestData allowed = new CreateTopicsRequestData();
+        allowed.topics().add(new CreateTopicsRequestData.CreatableTopic().setName("orders-2"));
+        CreateTopicsResponseData created = new CreateTopicsResponseData();
+        created.topics().add(new CreateTopicsResponseData.CreatableTopicResult().setName("orders-2"));
+        KafkaContext alone = forward(policy, allowed);
+        alone.respond(response(created)).blockingAwait();
 
         assertEquals(1, ((CreateTopicsRequestData) ctx.request().<AbstractRequest>delegate().data()).topics().size());
         assertEquals(Errors.TOPIC_AUTHORIZATION_FAILED.code(), ctx.response().<CreateTopicsResponse>delegate().data().topics().find("payments").errorCode());
         CreateTopicsResponse refusal = (CreateTopicsResponse) refuse(policy, denied).response();
         assertEquals(Errors.TOPIC_AUTHORIZATION_FAILED.code(), refusal.data().topics().find("payments").errorCode());
+        assertEquals(Errors.TOPIC_AUTHORIZATION_FAILED.code(), alone.response().<CreateTopicsResponse>delegate().data().topics().find("orders-2").topicConfigErrorCode());
+    }
+
+    @Test
+    void describeProducersAnswersTheDeniedTopicsPartitions() {
+        DescribeProducersRequestData both = new DescribeProducersRequestData().setTopics(List.of(
+            new DescribeProducersRequestData.TopicRequest().setName("orders-1").setPartitionIndexes(List.of(0)),
+            new DescribeProducersRequestData.TopicRequest().setName("payments").setPartitionIndexes(List.of(1, 2))));
+        DescribeProducersRequestData denied = new DescribeProducersRequestData().setTopics(List.of(both.topics().get(1).duplicate()));
+
+        KafkaContext ctx = forward(ORDERS, both);
+        ctx.respond(response(new DescribeProducersResponseData())).blockingAwait();
+
+        List<Object> failed = List.of(List.of(1, 2), List.of(Errors.TOPIC_AUTHORIZATION_FAILED.code(), Errors.TOPIC_AUTHORIZATION_FAILED.code()));
+        assertEquals(failed, partitions(((DescribeProducersResponseData) ctx.response().<AbstractResponse>delegate().data()).topics().getFirst()));
+        assertEquals(failed, partitions(((DescribeProducersResponseData) refuse(ORDERS, denied).response().data()).topics().getFirst()));
+    }
+
+    private static List<Object> partitions(DescribeProducersResponseData.TopicResponse topic) {
+        return List.of(
+            topic.partitions().stream().map(DescribeProducersResponseData.PartitionResponse::partitionIndex).toList(),
+            topic.partitions().stream().map(DescribeProducersResponseData.PartitionResponse::errorCode).toList());
     }
 
     @Test
@@ -261,6 +324,7 @@ class KafkaAclPolicyTest {
             resource(ResourcePatternType.LITERAL, "orders-1", Operation.TOPIC_READ));
 
         forward(policy, heartbeat);
+        forward(policy, heartbeat.duplicate().setSubscribedTopicNames(null));
         ShareGroupHeartbeatResponse refusal = (ShareGroupHeartbeatResponse) refuse(ORDERS, heartbeat).response();
         assertEquals(Errors.GROUP_AUTHORIZATION_FAILED.code(), ((ShareGroupHeartbeatResponseData) refusal.data()).errorCode());
         AbstractResponse deniedTopic = refuse(policy, heartbeat.duplicate().setSubscribedTopicNames(List.of("payments"))).response();

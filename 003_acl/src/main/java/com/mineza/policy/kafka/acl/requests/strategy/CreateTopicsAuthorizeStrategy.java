@@ -84,13 +84,13 @@ public class CreateTopicsAuthorizeStrategy implements AuthorizeStrategy<CreateTo
 
                     responseCtx.response().notifyChange();
                 }));
+                return;
             }
-        } else {
-            // Even with cluster CREATE, config visibility is still checked per topic on the
-            // response.
-            ctx.addActionOnResponse(responseCtx -> Completable.fromRunnable(() ->
-                    updateTopicConfigErrorCodeIfNeeded(responseCtx, castResponse(responseCtx), authorizations)));
         }
+        // With cluster CREATE, or every topic allowed one by one, config visibility is still
+        // checked per topic on the response.
+        ctx.addActionOnResponse(responseCtx -> Completable.fromRunnable(() ->
+                updateTopicConfigErrorCodeIfNeeded(responseCtx, castResponse(responseCtx), authorizations)));
     }
 
     /**

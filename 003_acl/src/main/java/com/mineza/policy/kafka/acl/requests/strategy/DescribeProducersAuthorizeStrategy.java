@@ -38,12 +38,17 @@ public class DescribeProducersAuthorizeStrategy implements AuthorizeStrategy<Des
 
         // With every topic authorized the request and response pass through unchanged.
         if (!unauthorizedTopics.isEmpty()) {
-            // Unauthorized topics are reported back by name only, without any partition
+            // Unauthorized topics are reported back with each requested partition failing
             List<DescribeProducersResponseData.TopicResponse> unauthorizedResponseTopics = unauthorizedTopics
                 .stream()
                 .map(topic -> {
                     DescribeProducersResponseData.TopicResponse responseTopic = new DescribeProducersResponseData.TopicResponse();
                     responseTopic.setName(topic.name());
+                    responseTopic.setPartitions(topic.partitionIndexes().stream()
+                        .map(partitionIndex -> new DescribeProducersResponseData.PartitionResponse()
+                            .setPartitionIndex(partitionIndex)
+                            .setErrorCode(Errors.TOPIC_AUTHORIZATION_FAILED.code()))
+                        .toList());
                     return responseTopic;
                 })
                 .toList();
@@ -73,7 +78,7 @@ public class DescribeProducersAuthorizeStrategy implements AuthorizeStrategy<Des
                     Completable.fromRunnable(() -> {
                         DescribeProducersResponse response = castResponse(responseCtx);
                         DescribeProducersResponseData responseData = response.data();
-                        // The name-only entries are appended after the upstream topics.
+                        // The denied entries are appended after the upstream topics.
                         responseData.topics().addAll(unauthorizedResponseTopics);
                         responseCtx.response().notifyChange();
                     })

@@ -175,8 +175,8 @@ public class FetchAuthorizeStrategy implements AuthorizeStrategy<FetchRequest, F
     FetchResponseData.FetchableTopicResponse fetchableTopicResponse,
     FetchRequestData.FetchTopic fetchTopic
   ) {
-    // Two topics match when either their non-zero ids or their names are equal, covering requests
-    // that identify topics by id or by name.
+    // Two topics match when either their non-zero ids or their non-empty names are equal, covering
+    // requests that identify topics by id or by name.
     return (
       isSameTopicUuid(fetchTopic.topicId(), fetchableTopicResponse.topicId()) ||
       isSameTopicName(fetchTopic.topic(), fetchableTopicResponse.topic())
@@ -265,10 +265,11 @@ public class FetchAuthorizeStrategy implements AuthorizeStrategy<FetchRequest, F
 
   private static boolean isSameTopicUuid(Uuid topicId, Uuid other) {
     // The zero UUID marks a request without a topic id, so it must never count as a match.
-    return topicId != null && topicId != Uuid.ZERO_UUID && topicId.equals(other);
+    return topicId != null && !Uuid.ZERO_UUID.equals(topicId) && topicId.equals(other);
   }
 
   private static boolean isSameTopicName(String topicName, String other) {
-    return topicName != null && topicName.equals(other);
+    // From v13 topics are named by id and every name is empty, so an empty name must never match.
+    return topicName != null && !topicName.isEmpty() && topicName.equals(other);
   }
 }

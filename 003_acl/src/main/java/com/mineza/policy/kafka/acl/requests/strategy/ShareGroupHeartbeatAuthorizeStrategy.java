@@ -27,7 +27,7 @@ public class ShareGroupHeartbeatAuthorizeStrategy implements AuthorizeStrategy<S
      * It first checks if the group ID in the request is null. If it is, it returns without performing any checks.
      * If the group ID is not null, it checks if the group is authorized.
      * If the group is not authorized, it throws an AclException.
-     * It then checks each topic in the request.
+     * It then checks each topic in the request, unless the subscription is unchanged (null).
      * If any of the topics are not authorized, it throws an AclException.
      *
      * @param ctx            The KafkaExecutionContext that represents the message being processed.
@@ -48,6 +48,11 @@ public class ShareGroupHeartbeatAuthorizeStrategy implements AuthorizeStrategy<S
             throw AclException.create(Errors.GROUP_AUTHORIZATION_FAILED, List.of(request.data().groupId()),
                     request.getErrorResponse(200, Errors.GROUP_AUTHORIZATION_FAILED.exception())
             );
+        }
+
+        // A null subscription is unchanged since the last heartbeat, so there is no topic to check.
+        if (request.data().subscribedTopicNames() == null) {
+            return;
         }
 
         // Subscribed topics are checked with DESCRIBE, not READ.
