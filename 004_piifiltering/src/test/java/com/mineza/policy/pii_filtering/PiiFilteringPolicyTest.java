@@ -98,6 +98,17 @@ class PiiFilteringPolicyTest {
         assertEquals("PII analysis failed", interrupted.failure().message());
     }
 
+    @Test
+    void theCustomMappingOverridesTheCatalogForItsLabels() {
+        PiiFilteringPolicyConfiguration config = new PiiFilteringPolicyConfiguration(
+            "classifier", Set.of(PiiCategory.DEVICE_IDENTIFIER), Map.of("IP_ADDRESS", PiiCategory.DEVICE_IDENTIFIER), 0.5, false);
+
+        HttpContext ctx = request(config, "from 10.1.2.3 by x@y.org");
+
+        assertEquals("from [REDACTED] by x@y.org", ctx.request().body().blockingGet().toString());
+        assertEquals(1L, metrics(ctx).get("long_pii_deviceIdentifier"));
+    }
+
     private static ClassifierResult tag(String label, float score, int start, int end) {
         return new ClassifierResult(label, score, "t", start, end);
     }

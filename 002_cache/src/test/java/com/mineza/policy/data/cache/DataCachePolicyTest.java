@@ -128,7 +128,7 @@ class DataCachePolicyTest {
     }
 
     @Test
-    void getWritesTheConfiguredMissKeyWhileEvictWritesTheDefaultOne() {
+    void getAndEvictWriteTheConfiguredMissKey() {
         DataCachePolicyConfiguration get = config(Operation.GET);
         get.setCacheMissAttributeKey("my-miss");
         DataCachePolicyConfiguration evict = config(Operation.EVICT);
@@ -139,7 +139,7 @@ class DataCachePolicyTest {
 
         assertEquals(true, afterGet.getAttribute("my-miss"));
         assertNull(afterGet.getAttribute(MISS));
-        assertEquals(true, afterEvict.getAttribute(MISS));
-        assertNull(afterEvict.getAttribute("my-miss"));
+        assertEquals(true, afterEvict.getAttribute("my-miss"));
+        assertNull(afterEvict.getAttribute(MISS));
     }
 }

@@ -4,6 +4,7 @@ import com.mineza.policy.pii_filtering.configuration.PiiFilteringPolicyConfigura
 
 import io.gravitee.resource.ai_model.api.result.ClassifierResults;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -17,12 +18,15 @@ public class PiiResolver {
     private final Map<String, PiiCategory> activeMapping;
 
     /**
-     * Keeps only catalog labels whose category is enabled; a null category set enables nothing.
+     * The catalog with the configured customMapping over it (a label there maps to its category
+     * there), keeping only labels whose category is enabled; a null category set enables nothing.
      */
     public PiiResolver(final PiiFilteringPolicyConfiguration config) {
         Set<PiiCategory> enabledCategories = config.categories() != null ? config.categories() : Set.of();
+        Map<String, PiiCategory> mapping = new HashMap<>(PiiCatalogLoader.getDefaultCatalog());
+        mapping.putAll(config.customMapping());
 
-        this.activeMapping = PiiCatalogLoader.getDefaultCatalog()
+        this.activeMapping = mapping
             .entrySet()
             .stream()
             .filter(entry -> enabledCategories.contains(entry.getValue()))

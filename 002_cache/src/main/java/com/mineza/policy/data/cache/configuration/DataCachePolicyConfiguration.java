@@ -71,8 +71,7 @@ public class DataCachePolicyConfiguration implements PolicyConfiguration {
     }
 
     /**
-     * Only GetOperation reads this. EvictOperation always writes the miss flag under the MISS
-     * attribute key.
+     * GetOperation and EvictOperation write the miss flag under this attribute key.
      */
     public String getCacheMissAttributeKey() {
         return cacheMissAttributeKey;

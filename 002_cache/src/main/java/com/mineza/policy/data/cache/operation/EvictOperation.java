@@ -1,7 +1,7 @@
 package com.mineza.policy.data.cache.operation;
 
 import com.mineza.policy.data.cache.CacheElement;
-import com.mineza.policy.data.cache.DataCacheAttributes;
+import com.mineza.policy.data.cache.configuration.DataCachePolicyConfiguration;
 
 import io.gravitee.gateway.reactive.api.context.HttpExecutionContext;
 import io.gravitee.resource.cache.api.Cache;
@@ -14,11 +14,15 @@ import io.reactivex.rxjava3.core.Completable;
 public class EvictOperation implements CacheOperation {
 
     private final HttpExecutionContext context;
+    private final DataCachePolicyConfiguration configuration;
     private final Cache cache;
 
 
-    public EvictOperation(final HttpExecutionContext context, final Cache cache) {
+    public EvictOperation(final HttpExecutionContext context,
+                          final DataCachePolicyConfiguration configuration,
+                          final Cache cache) {
         this.context = context;
+        this.configuration = configuration;
         this.cache = cache;
     }
 
@@ -29,11 +33,10 @@ public class EvictOperation implements CacheOperation {
         return Completable.fromRunnable(() -> {
             final Element element = cache.get(key);
             if (element == null) {
-                // The configured cacheMissAttributeKey is ignored here.
-                context.setAttribute(DataCacheAttributes.MISS.getKey(), true);
+                context.setAttribute(configuration.getCacheMissAttributeKey(), true);
             } else {
                 context.setAttribute(key, element.value());
-                context.setAttribute(DataCacheAttributes.MISS.getKey(), false);
+                context.setAttribute(configuration.getCacheMissAttributeKey(), false);
             }
 
             // overwrite the element with an empty one before evicting it

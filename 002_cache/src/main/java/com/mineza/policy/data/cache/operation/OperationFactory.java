@@ -58,7 +58,7 @@ public final class OperationFactory {
             case GET:
                 return new GetOperation(context, configuration, cache);
             case EVICT:
-                return new EvictOperation(context, cache);
+                return new EvictOperation(context, configuration, cache);
         }
 
         // Reached only if Operation gains a constant that is not handled above.
