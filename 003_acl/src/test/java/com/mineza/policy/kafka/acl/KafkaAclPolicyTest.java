@@ -20,6 +20,8 @@ import org.apache.kafka.common.Uuid;
 import org.apache.kafka.common.acl.AclOperation;
 import org.apache.kafka.common.compress.Compression;
 import org.apache.kafka.common.config.ConfigResource;
+import org.apache.kafka.common.message.AlterConfigsRequestData;
+import org.apache.kafka.common.message.AlterConfigsResponseData;
 import org.apache.kafka.common.message.ApiVersionsRequestData;
 import org.apache.kafka.common.message.CreateAclsRequestData;
 import org.apache.kafka.common.message.CreateTopicsRequestData;
@@ -30,6 +32,7 @@ import org.apache.kafka.common.message.DescribeProducersRequestData;
 import org.apache.kafka.common.message.DescribeProducersResponseData;
 import org.apache.kafka.common.message.FetchRequestData;
 import org.apache.kafka.common.message.FetchResponseData;
+import org.apache.kafka.common.message.IncrementalAlterConfigsRequestData;
 import org.apache.kafka.common.message.InitProducerIdRequestData;
 import org.apache.kafka.common.message.JoinGroupRequestData;
 import org.apache.kafka.common.message.MetadataRequestData;
@@ -166,6 +169,9 @@ class KafkaAclPolicyTest {
         assertEquals(1, ((FetchRequestData) incremental.request().<AbstractRequest>delegate().data()).topics().size());
         KafkaContext stripped = forward(ORDERS, fetch(7, "payments"));
         assertTrue(((FetchRequestData) stripped.request().<AbstractRequest>delegate().data()).topics().isEmpty());
+        FetchRequestData otherPartition = fetch(7, "payments");
+        otherPartition.topics().getFirst().partitions().getFirst().setPartition(1);
+        assertTrue(((FetchRequestData) forward(ORDERS, otherPartition).request().<AbstractRequest>delegate().data()).topics().isEmpty());
     }
 
     @Test
@@ -303,6 +309,19 @@ class KafkaAclPolicyTest {
         assertEquals(List.of("orders-1"), ((DescribeConfigsRequestData) ctx.request().<AbstractRequest>delegate().data()).resources().stream().map(DescribeConfigsRequestData.DescribeConfigsResource::resourceName).toList());
         DescribeConfigsResponseData.DescribeConfigsResult broker = ((DescribeConfigsResponseData) ctx.response().<AbstractResponse>delegate().data()).results().getFirst();
         assertEquals(List.of("0", Errors.CLUSTER_AUTHORIZATION_FAILED.code()), List.of(broker.resourceName(), broker.errorCode()));
+    }
+
+    @Test
+    void brokerLoggerAlterationsNeedClusterAlterConfigs() {
+        KafkaAclPolicy admin = policy(resource(ResourcePatternType.ANY, null, Operation.CLUSTER_ALTER_CONFIGS));
+        AlterConfigsRequestData logger = new AlterConfigsRequestData().setResources(new AlterConfigsRequestData.AlterConfigsResourceCollection(List.of(
+            new AlterConfigsRequestData.AlterConfigsResource().setResourceType(ConfigResource.Type.BROKER_LOGGER.id()).setResourceName("1")).iterator()));
+        IncrementalAlterConfigsRequestData incremental = new IncrementalAlterConfigsRequestData().setResources(new IncrementalAlterConfigsRequestData.AlterConfigsResourceCollection(List.of(
+            new IncrementalAlterConfigsRequestData.AlterConfigsResource().setResourceType(ConfigResource.Type.BROKER_LOGGER.id()).setResourceName("1")).iterator()));
+
+        AlterConfigsResponseData refusal = (AlterConfigsResponseData) refuse(ORDERS, logger).response().data();
+        assertEquals(Errors.CLUSTER_AUTHORIZATION_FAILED.code(), refusal.responses().getFirst().errorCode());
+        assertEquals(1, ((IncrementalAlterConfigsRequestData) forward(admin, incremental).request().<AbstractRequest>delegate().data()).resources().size());
     }
 
     @Test

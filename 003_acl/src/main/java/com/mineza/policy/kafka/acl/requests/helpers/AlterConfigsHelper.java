@@ -28,11 +28,11 @@ public class AlterConfigsHelper {
         List<Authorization> authorizations,
         ConfigResource config
     ) {
-        // Only the resource type decides which permission is checked. Broker and client-metrics
-        // configs need ALTER_CONFIGS on the cluster; topic configs need it on the named topic. Any
-        // other type is let through unchecked.
+        // Only the resource type decides which permission is checked. Broker, broker-logger and
+        // client-metrics configs need ALTER_CONFIGS on the cluster; topic configs need it on the
+        // named topic. Any other type is let through unchecked.
         switch (config.type()) {
-            case BROKER, CLIENT_METRICS -> {
+            case BROKER, BROKER_LOGGER, CLIENT_METRICS -> {
                 if (
                     !Authorizer.isAuthorizedByResourceTypeAndOperation(
                         authorizations,

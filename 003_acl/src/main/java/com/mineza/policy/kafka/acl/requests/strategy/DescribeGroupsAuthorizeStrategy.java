@@ -79,7 +79,7 @@ public class DescribeGroupsAuthorizeStrategy implements AuthorizeStrategy<Descri
             // The request was not changed here, but authorized operations may still need to be
             // rewritten on the response.
             ctx.addActionOnResponse(responseCtx ->
-                updateGroupAuthorizationIfNeeded(ctx, request, castResponse(ctx), authorizations)
+                updateGroupAuthorizationIfNeeded(responseCtx, request, castResponse(responseCtx), authorizations)
             );
         }
     }

@@ -56,8 +56,9 @@ public class FetchAuthorizeStrategy implements AuthorizeStrategy<FetchRequest, F
           unauthorizedTopics.stream().map(FetchRequestData.FetchTopic::topic).toList()
         );
       }
-      // We can remove unauthorized topics from request
-      fetchRequest.data().topics().removeAll(unauthorizedTopics);
+      // We can remove unauthorized topics from request. They are matched by topic, as the session
+      // copy may hold more partitions than the request entry.
+      fetchRequest.data().topics().removeIf(topic -> unauthorizedTopics.stream().anyMatch(unauthorizedTopic -> isSameTopic(unauthorizedTopic, topic)));
 
       // Signals that the request payload was mutated so the modified topic list is what gets sent
       // on.

@@ -46,7 +46,7 @@ public class IncrementalAlterConfigsAuthorizeStrategy
     final List<AlterConfigsHelper.AuthorizationCheckResult> unauthorizedAlterResources = configResources
       .stream()
       .map(configResource -> {
-        // Broker logger changes require both ALTER_CONFIGS and CLUSTER_ACTION on the cluster.
+        // Broker logger changes require ALTER_CONFIGS on the cluster.
         if (configResource.type() == ConfigResource.Type.BROKER_LOGGER) {
           // Can't configure a single broker, so we check the cluster
           // TODO Maybe we could change this ACL configuration to be done regarding the configuration key
@@ -54,11 +54,6 @@ public class IncrementalAlterConfigsAuthorizeStrategy
             Authorizer.isAuthorizedByResourceTypeAndOperation(
               authorizations,
               Action.create(AclOperation.ALTER_CONFIGS, ResourceType.CLUSTER),
-              ctx
-            ) &&
-            Authorizer.isAuthorizedByResourceTypeAndOperation(
-              authorizations,
-              Action.create(AclOperation.CLUSTER_ACTION, ResourceType.CLUSTER),
               ctx
             )
           ) {

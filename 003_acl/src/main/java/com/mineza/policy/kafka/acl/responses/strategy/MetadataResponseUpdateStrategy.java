@@ -19,7 +19,7 @@ import org.apache.kafka.common.requests.MetadataResponse;
 import org.apache.kafka.common.resource.ResourceType;
 
 /**
- * Recomputes the cluster (versions 8 to 9) and topic (version 8 and above) authorized operations
+ * Recomputes the cluster (versions 8 to 10) and topic (version 8 and above) authorized operations
  * from the configured ACLs, and removes the topics the client is not allowed to describe,
  * except those already failing with TOPIC_AUTHORIZATION_FAILED.
  */
@@ -40,8 +40,8 @@ public class MetadataResponseUpdateStrategy implements ResponseUpdateStrategy<Me
       // to every version.
       if (request.version() >= 8) {
 
-        // The cluster field is only handled for versions 8 and 9, matching the class comment.
-        if (request.version() < 10 && request.data().includeClusterAuthorizedOperations()) {
+        // The cluster field exists in versions 8 to 10 only, matching the class comment.
+        if (request.version() <= 10 && request.data().includeClusterAuthorizedOperations()) {
 
           boolean isAuthorized = Authorizer.isAuthorizedByResourceTypeAndOperation(
               configuredAuthorization,
