@@ -6,6 +6,7 @@ import com.mineza.policy.data.cache.exception.CacheResourceNotFoundException;
 import com.mineza.policy.data.cache.operation.CacheOperation;
 import com.mineza.policy.data.cache.operation.OperationFactory;
 
+import io.gravitee.common.http.HttpStatusCode;
 import io.gravitee.gateway.reactive.api.ExecutionFailure;
 import io.gravitee.gateway.reactive.api.context.HttpExecutionContext;
 import io.gravitee.gateway.reactive.api.policy.Policy;
@@ -80,12 +81,12 @@ public class DataCachePolicy implements Policy {
                         // The distinct failure keys let flows tell a missing cache (NO_CACHE)
                         // apart from a missing resource (NO_CACHE_RESOURCE).
                         return ctx.interruptWith(new ExecutionFailure()
-                                .statusCode(500)
+                                .statusCode(HttpStatusCode.INTERNAL_SERVER_ERROR_500)
                                 .message("Cache not found")
                                 .key(NO_CACHE_KEY));
                     } catch (CacheResourceNotFoundException e) {
                         return ctx.interruptWith(new ExecutionFailure()
-                                .statusCode(500)
+                                .statusCode(HttpStatusCode.INTERNAL_SERVER_ERROR_500)
                                 .message("Cache resource not found")
                                 .key(NO_CACHE_RESOURCE_KEY)
                         );

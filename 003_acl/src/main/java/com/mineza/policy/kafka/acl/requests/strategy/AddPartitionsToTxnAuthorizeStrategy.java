@@ -44,7 +44,7 @@ public class AddPartitionsToTxnAuthorizeStrategy implements AuthorizeStrategy<Ad
                     Errors.CLUSTER_AUTHORIZATION_FAILED,
                     List.of(),
                     request.getErrorResponse(
-                        200,
+                        AuthorizeStrategy.DEFAULT_THROTTLE_MS,
                         Errors.CLUSTER_AUTHORIZATION_FAILED.exception()
                     )
                 );
@@ -72,7 +72,7 @@ public class AddPartitionsToTxnAuthorizeStrategy implements AuthorizeStrategy<Ad
                 );
 
                 final AddPartitionsToTxnResponseData responseData = new AddPartitionsToTxnResponseData();
-                responseData.setThrottleTimeMs(200);
+                responseData.setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS);
                 responseData.setResultsByTopicV3AndBelow(toTxnTopicResults);
                 throw AclException.create(
                     Errors.TRANSACTIONAL_ID_AUTHORIZATION_FAILED,
@@ -106,7 +106,7 @@ public class AddPartitionsToTxnAuthorizeStrategy implements AuthorizeStrategy<Ad
                         unauthorizedTopicsWithError
                     );
                     final AddPartitionsToTxnResponseData responseData = new AddPartitionsToTxnResponseData();
-                    responseData.setThrottleTimeMs(200);
+                    responseData.setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS);
                     responseData.setResultsByTopicV3AndBelow(errorResponseForTransaction.topicResults());
                     throw AclException.create(
                         Errors.TOPIC_AUTHORIZATION_FAILED,

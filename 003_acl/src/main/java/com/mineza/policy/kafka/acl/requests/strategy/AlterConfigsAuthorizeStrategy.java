@@ -76,7 +76,7 @@ public class AlterConfigsAuthorizeStrategy implements AuthorizeStrategy<AlterCon
                     configResources.stream().map(ConfigResource::name).toList(),
                     new AlterConfigsResponse(
                         new AlterConfigsResponseData()
-                            .setThrottleTimeMs(200)
+                            .setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS)
                             .setResponses(unauthorizedResponseResources)
                     )
                 );

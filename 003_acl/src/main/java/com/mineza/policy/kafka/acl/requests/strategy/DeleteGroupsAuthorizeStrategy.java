@@ -54,7 +54,7 @@ public class DeleteGroupsAuthorizeStrategy implements AuthorizeStrategy<DeleteGr
                 // Every group is unauthorized: return an error response without broker call
                 DeleteGroupsResponseData responseData = new DeleteGroupsResponseData();
                 responseData.setResults(new DeleteGroupsResponseData.DeletableGroupResultCollection(unauthorizedResponseGroups.iterator()));
-                responseData.setThrottleTimeMs(200);
+                responseData.setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS);
                 throw AclException.create(
                     Errors.GROUP_AUTHORIZATION_FAILED,
                     unauthorizedGroups,

@@ -80,7 +80,7 @@ public class DeleteRecordsAuthorizeStrategy implements AuthorizeStrategy<DeleteR
                 // Every topic is unauthorized: return an error response without broker call
                 DeleteRecordsResponseData responseData = new DeleteRecordsResponseData();
                 responseData.setTopics(new DeleteRecordsResponseData.DeleteRecordsTopicResultCollection(unauthorizedTopicResults.iterator()));
-                responseData.setThrottleTimeMs(200);
+                responseData.setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS);
 
                 // The exception carries the denied topic names along with the ready-built
                 // response.

@@ -121,7 +121,7 @@ public class DeleteTopicsAuthorizeStrategy implements AuthorizeStrategy<DeleteTo
             if (unauthorizedTopicStates.equals(topicsFromRequest)) {
                 // Every topic is unauthorized: return an error response without broker call
                 DeleteTopicsResponseData response = new DeleteTopicsResponseData()
-                    .setThrottleTimeMs(200)
+                    .setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS)
                     .setResponses(
                         new DeleteTopicsResponseData.DeletableTopicResultCollection(
                             unauthorizedResultsForTopic.stream().map(UnauthorizedTopic::responseTopicResult).iterator()

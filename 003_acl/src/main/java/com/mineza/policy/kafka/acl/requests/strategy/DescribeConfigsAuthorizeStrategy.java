@@ -90,7 +90,7 @@ public class DescribeConfigsAuthorizeStrategy implements AuthorizeStrategy<Descr
             if (requestResources.equals(unauthorizedDescribeConfigsResources)) {
                 // Every resource is unauthorized: return an error response without broker call
                 DescribeConfigsResponse response = new DescribeConfigsResponse(
-                    new DescribeConfigsResponseData().setThrottleTimeMs(200).setResults(unauthorizedResponseResources)
+                    new DescribeConfigsResponseData().setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS).setResults(unauthorizedResponseResources)
                 );
                 // All resources use the cluster error code in the exception, even denied topics.
                 // Each result still carries its own error code.

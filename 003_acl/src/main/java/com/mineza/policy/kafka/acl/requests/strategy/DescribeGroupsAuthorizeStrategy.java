@@ -53,7 +53,7 @@ public class DescribeGroupsAuthorizeStrategy implements AuthorizeStrategy<Descri
                 // still gets an answer for each id it asked for.
                 DescribeGroupsResponseData responseData = new DescribeGroupsResponseData();
                 responseData.setGroups(unauthorizedDescribedGroups);
-                responseData.setThrottleTimeMs(200);
+                responseData.setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS);
                 throw AclException.create(Errors.GROUP_AUTHORIZATION_FAILED, unauthorizedGroups, new DescribeGroupsResponse(responseData));
             }
 

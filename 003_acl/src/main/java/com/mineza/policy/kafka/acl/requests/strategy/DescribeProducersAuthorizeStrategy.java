@@ -61,7 +61,7 @@ public class DescribeProducersAuthorizeStrategy implements AuthorizeStrategy<Des
                 responseData.setTopics(unauthorizedResponseTopics);
                 // The throttle time of 200 ms is returned to the client with this locally built
                 // response.
-                responseData.setThrottleTimeMs(200);
+                responseData.setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS);
                 throw AclException.create(
                     Errors.TOPIC_AUTHORIZATION_FAILED,
                     unauthorizedTopics.stream().map(DescribeProducersRequestData.TopicRequest::name).toList(),

@@ -75,7 +75,7 @@ public class DescribeTopicPartitionsAuthorizeStrategy implements AuthorizeStrate
                             unauthorizedTopics.iterator()
                         )
                     );
-                    responseData.setThrottleTimeMs(200);
+                    responseData.setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS);
                     throw AclException.create(
                         Errors.TOPIC_AUTHORIZATION_FAILED,
                         unauthorizedTopicName,

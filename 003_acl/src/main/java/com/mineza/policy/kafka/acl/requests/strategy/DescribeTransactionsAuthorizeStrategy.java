@@ -57,7 +57,7 @@ public class DescribeTransactionsAuthorizeStrategy implements AuthorizeStrategy<
                 // All transactionalIds are unauthorized, so we directly return an error
                 DescribeTransactionsResponseData responseData = new DescribeTransactionsResponseData();
                 responseData.setTransactionStates(unauthorizedTransactionStates);
-                responseData.setThrottleTimeMs(200);
+                responseData.setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS);
                 throw AclException.create(
                     Errors.TRANSACTIONAL_ID_AUTHORIZATION_FAILED,
                     unauthorizedTransactionIds,

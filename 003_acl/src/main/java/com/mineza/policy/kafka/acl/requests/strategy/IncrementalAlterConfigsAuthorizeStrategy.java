@@ -95,7 +95,7 @@ public class IncrementalAlterConfigsAuthorizeStrategy
           Errors.CLUSTER_AUTHORIZATION_FAILED,
           configResources.stream().map(ConfigResource::name).toList(),
           new IncrementalAlterConfigsResponse(
-            new IncrementalAlterConfigsResponseData().setThrottleTimeMs(200).setResponses(unauthorizedResponseResources)
+            new IncrementalAlterConfigsResponseData().setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS).setResponses(unauthorizedResponseResources)
           )
         );
       }

@@ -41,7 +41,7 @@ public class ListGroupsAuthorizeStrategy implements AuthorizeStrategy<ListGroups
             ListGroupsResponseData responseData = new ListGroupsResponseData();
             responseData.setGroups(List.of());
             // Throttle time of 200 ms slows clients that retry a denied request in a tight loop.
-            responseData.setThrottleTimeMs(200);
+            responseData.setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS);
             throw AclException.create(Errors.GROUP_AUTHORIZATION_FAILED, List.of(), new ListGroupsResponse(responseData));
         }
 

@@ -72,7 +72,7 @@ public class ListOffsetsAuthorizeStrategy implements AuthorizeStrategy<ListOffse
                 var responseData = new ListOffsetsResponseData();
                 responseData.setTopics(unauthorizedTopicResponses);
                 // Throttle time of 200 ms slows clients that retry a fully denied request.
-                responseData.setThrottleTimeMs(200);
+                responseData.setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS);
 
                 throw AclException.create(
                     Errors.TOPIC_AUTHORIZATION_FAILED,

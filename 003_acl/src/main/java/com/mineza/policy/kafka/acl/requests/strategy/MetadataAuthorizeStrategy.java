@@ -128,10 +128,9 @@ public class MetadataAuthorizeStrategy implements AuthorizeStrategy<MetadataRequ
             // Compares against the original request list; equal only when every requested topic
             // was denied, in order.
             if (unauthorizedTopics.equals(metadataRequest.data().topics())) {
-                // The request's own error response keeps the version-specific layout; 200 is its
-                // throttle time in milliseconds.
+                // The request's own error response keeps the version-specific layout.
                 MetadataResponse errorResponse = (MetadataResponse) metadataRequest.getErrorResponse(
-                    200,
+                    AuthorizeStrategy.DEFAULT_THROTTLE_MS,
                     new TopicAuthorizationException(
                         unauthorizedTopics
                             .stream()

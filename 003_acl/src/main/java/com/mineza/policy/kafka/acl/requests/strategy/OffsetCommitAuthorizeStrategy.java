@@ -43,7 +43,7 @@ public class OffsetCommitAuthorizeStrategy implements AuthorizeStrategy<OffsetCo
             throw AclException.create(
                 GROUP_AUTHORIZATION_FAILED,
                 List.of(offsetCommitRequestData.groupId()),
-                request.getErrorResponse(200, GROUP_AUTHORIZATION_FAILED.exception())
+                request.getErrorResponse(AuthorizeStrategy.DEFAULT_THROTTLE_MS, GROUP_AUTHORIZATION_FAILED.exception())
             );
         }
 
@@ -84,7 +84,7 @@ public class OffsetCommitAuthorizeStrategy implements AuthorizeStrategy<OffsetCo
             if (unauthorizedTopics.equals(topics)) {
                 OffsetCommitResponseData responseData = new OffsetCommitResponseData();
                 responseData.setTopics(unauthorizedResponseTopics);
-                responseData.setThrottleTimeMs(200);
+                responseData.setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS);
                 throw AclException.create(
                     TOPIC_AUTHORIZATION_FAILED,
                     responseData.topics().stream().map(OffsetCommitResponseTopic::name).toList(),

@@ -40,7 +40,7 @@ public class OffsetDeleteAuthorizeStrategy implements AuthorizeStrategy<OffsetDe
             throw AclException.create(
                 GROUP_AUTHORIZATION_FAILED,
                 List.of(groupId),
-                offsetDeleteRequest.getErrorResponse(200, GROUP_AUTHORIZATION_FAILED.exception())
+                offsetDeleteRequest.getErrorResponse(AuthorizeStrategy.DEFAULT_THROTTLE_MS, GROUP_AUTHORIZATION_FAILED.exception())
             );
         }
 
@@ -66,7 +66,7 @@ public class OffsetDeleteAuthorizeStrategy implements AuthorizeStrategy<OffsetDe
             // Every topic is refused: answer directly with an error response.
             if (unauthorizedTopics.equals(topics.stream().toList())) {
                 var response = responseBuilder.build();
-                response.data().setThrottleTimeMs(200);
+                response.data().setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS);
                 throw AclException.create(
                     TOPIC_AUTHORIZATION_FAILED,
                     unauthorizedTopics.stream().map(OffsetDeleteRequestTopic::name).toList(),

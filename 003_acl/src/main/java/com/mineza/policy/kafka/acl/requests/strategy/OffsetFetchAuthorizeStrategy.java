@@ -60,7 +60,7 @@ public class OffsetFetchAuthorizeStrategy implements AuthorizeStrategy<OffsetFet
             if (unauthorizedGroups.equals(offsetFetchRequest.groups())) {
                 OffsetFetchResponseData responseData = new OffsetFetchResponseData();
                 responseData.setGroups(unauthorizedResponseGroups);
-                responseData.setThrottleTimeMs(200);
+                responseData.setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS);
 
                 throw AclException.create(
                     Errors.GROUP_AUTHORIZATION_FAILED,

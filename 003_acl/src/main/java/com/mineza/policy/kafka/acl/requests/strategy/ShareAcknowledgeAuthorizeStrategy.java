@@ -48,7 +48,7 @@ public class ShareAcknowledgeAuthorizeStrategy implements AuthorizeStrategy<Shar
                 && !Authorizer.isAuthorized(authorizations, Action.create(AclOperation.READ, ResourceType.GROUP, request.data().groupId()), ctx)) {
             // A denied group fails the whole request, before any topic is looked at.
             throw AclException.create(Errors.GROUP_AUTHORIZATION_FAILED, List.of(request.data().groupId()),
-                    request.getErrorResponse(200, Errors.GROUP_AUTHORIZATION_FAILED.exception())
+                    request.getErrorResponse(AuthorizeStrategy.DEFAULT_THROTTLE_MS, Errors.GROUP_AUTHORIZATION_FAILED.exception())
             );
         }
 
@@ -92,7 +92,7 @@ public class ShareAcknowledgeAuthorizeStrategy implements AuthorizeStrategy<Shar
             if (unauthorizedTopicUuids.size() == request.data().topics().size()) {
                 ShareAcknowledgeResponseData responseData = new ShareAcknowledgeResponseData();
                 responseData.setResponses(unauthorizedTopicResponses);
-                responseData.setThrottleTimeMs(200);
+                responseData.setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS);
 
                 // The names are looked up again from the UUIDs, so a topic that could not be
                 // resolved shows up as null in this list.

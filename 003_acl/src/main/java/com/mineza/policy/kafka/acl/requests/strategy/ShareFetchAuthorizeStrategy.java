@@ -46,7 +46,7 @@ public class ShareFetchAuthorizeStrategy implements AuthorizeStrategy<ShareFetch
         if (request.data().groupId() != null
                 && !Authorizer.isAuthorized(authorizations, Action.create(AclOperation.READ, ResourceType.GROUP, request.data().groupId()), ctx)) {
             throw AclException.create(Errors.GROUP_AUTHORIZATION_FAILED, List.of(request.data().groupId()),
-                    request.getErrorResponse(200, Errors.GROUP_AUTHORIZATION_FAILED.exception())
+                    request.getErrorResponse(AuthorizeStrategy.DEFAULT_THROTTLE_MS, Errors.GROUP_AUTHORIZATION_FAILED.exception())
             );
         }
 
@@ -81,7 +81,7 @@ public class ShareFetchAuthorizeStrategy implements AuthorizeStrategy<ShareFetch
             if (unauthorizedTopic.equals(request.data().topics())) {
                 ShareFetchResponseData responseData = new ShareFetchResponseData();
                 responseData.setResponses(unauthorizedTopicResponses);
-                responseData.setThrottleTimeMs(200);
+                responseData.setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS);
 
                 // Unlike ShareAcknowledge, the failure reports topic UUIDs rather than names.
                 throw AclException.create(Errors.TOPIC_AUTHORIZATION_FAILED,

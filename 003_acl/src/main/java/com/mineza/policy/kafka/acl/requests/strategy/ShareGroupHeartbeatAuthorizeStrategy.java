@@ -46,7 +46,7 @@ public class ShareGroupHeartbeatAuthorizeStrategy implements AuthorizeStrategy<S
         // The group check comes first, so a denied group is reported before any topic.
         if (!Authorizer.isAuthorized(authorizations, Action.create(AclOperation.READ, ResourceType.GROUP, request.data().groupId()), ctx)) {
             throw AclException.create(Errors.GROUP_AUTHORIZATION_FAILED, List.of(request.data().groupId()),
-                    request.getErrorResponse(200, Errors.GROUP_AUTHORIZATION_FAILED.exception())
+                    request.getErrorResponse(AuthorizeStrategy.DEFAULT_THROTTLE_MS, Errors.GROUP_AUTHORIZATION_FAILED.exception())
             );
         }
 
@@ -66,7 +66,7 @@ public class ShareGroupHeartbeatAuthorizeStrategy implements AuthorizeStrategy<S
             // top-level error code and no per-topic entries.
             ShareGroupHeartbeatResponseData responseData = new ShareGroupHeartbeatResponseData()
                     .setErrorCode(Errors.TOPIC_AUTHORIZATION_FAILED.code())
-                    .setThrottleTimeMs(200);
+                    .setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS);
             throw AclException.create(Errors.TOPIC_AUTHORIZATION_FAILED, unauthorizedTopics,
                     new ShareGroupHeartbeatResponse(responseData));
         }
