@@ -146,8 +146,7 @@ public class PiiFilteringPolicy implements HttpPolicy {
         var content = body.toString();
         return aiResource
             .invokeModel(new PromptInput(content))
-            .map(output -> {
-                ClassifierResults results = (ClassifierResults) output;
+            .map(results -> {
                 List<RefineClassificationResults.Token> refine = refineClassificationResults.refine(results);
 
                 var labels = refine.stream().map(RefineClassificationResults.Token::label).toList();

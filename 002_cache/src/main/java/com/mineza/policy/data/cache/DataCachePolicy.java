@@ -96,7 +96,7 @@ public class DataCachePolicy implements Policy {
 
     private void setupCacheResource(final HttpExecutionContext ctx) {
         cacheResource = ctx
-                .<ResourceManager>getComponent(ResourceManager.class)
+                .getComponent(ResourceManager.class)
                 .getResource(configuration.getResource(), CacheResource.class);
     }
 }

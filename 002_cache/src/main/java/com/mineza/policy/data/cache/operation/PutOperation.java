@@ -45,8 +45,8 @@ public class PutOperation implements CacheOperation {
         // An Integer is used as is. Any other type goes through toString, so a Long 60 and the
         // string "60" both give 60. Non-numeric or out-of-int-range text throws
         // NumberFormatException, which fails the returned Completable.
-        if (ttlAttribute instanceof Integer) {
-            return (Integer) ttlAttribute;
+        if (ttlAttribute instanceof Integer ttl) {
+            return ttl;
         }
         return Integer.parseInt(ttlAttribute.toString());
     }

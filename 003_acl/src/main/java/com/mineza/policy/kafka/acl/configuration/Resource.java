@@ -45,7 +45,7 @@ public class Resource {
     public ActionFilter getActionFilter(KafkaExecutionContext ctx) {
         String evaluatedResourcePattern = getEvaluatedResourcePattern(ctx);
         // We use a cache to speed up the process.
-        InMemoryCache<Integer, ActionFilter> cache = (InMemoryCache<Integer, ActionFilter>) ctx.connectionContext()
+        InMemoryCache<Integer, ActionFilter> cache = ctx.connectionContext()
             .getInternalAttribute(ATTR_INTERNAL_ACL_ACTION_FILTER_CACHE);
         // Created lazily on the first call and stored on the connection, so later calls on the
         // same connection share it.
@@ -75,7 +75,7 @@ public class Resource {
             return null;
         }
         // We use a cache to speed up the process.
-        InMemoryCache<String, String> cache = (InMemoryCache<String, String>) ctx
+        InMemoryCache<String, String> cache = ctx
             .connectionContext()
             .getInternalAttribute(ATTR_INTERNAL_ACL_RESOURCE_PATTERN_CACHE);
         if (cache == null) {

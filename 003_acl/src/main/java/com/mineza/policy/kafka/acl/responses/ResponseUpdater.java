@@ -54,6 +54,6 @@ public class ResponseUpdater {
     }
 
     // Returns true only when the strategy reports that it changed the response.
-    return (strategy != null) ? strategy.updateResponse(ctx, authorizations) : false;
+    return strategy != null && strategy.updateResponse(ctx, authorizations);
   }
 }

@@ -24,7 +24,7 @@ public class AddOffsetsToTxnAuthorizeStrategy implements AuthorizeStrategy<AddOf
 
     @Override
     public void authorize(KafkaExecutionContext ctx, List<Authorization> authorizations) throws AclException {
-        final AddOffsetsToTxnRequestData requestData = this.<AddOffsetsToTxnRequest>castRequest(ctx).data();
+        final AddOffsetsToTxnRequestData requestData = castRequest(ctx).data();
 
         // The transactional id is checked before the group, so a client denied both sees
         // TRANSACTIONAL_ID_AUTHORIZATION_FAILED.

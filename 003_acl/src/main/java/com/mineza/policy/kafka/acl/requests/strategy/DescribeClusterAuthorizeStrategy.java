@@ -24,7 +24,7 @@ public class DescribeClusterAuthorizeStrategy implements AuthorizeStrategy<Descr
 
     @Override
     public void authorize(KafkaExecutionContext ctx, List<Authorization> authorizations) throws AclException {
-        DescribeClusterRequest request = (DescribeClusterRequest) ctx.request().delegate();
+        DescribeClusterRequest request = castRequest(ctx);
 
         // If the client did not ask for authorized operations, the field is not meaningful, so it
         // is left untouched.

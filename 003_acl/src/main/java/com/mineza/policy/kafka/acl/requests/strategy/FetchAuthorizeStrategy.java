@@ -67,7 +67,7 @@ public class FetchAuthorizeStrategy implements AuthorizeStrategy<FetchRequest, F
       // session can be pruned by the response.
       ctx.addActionOnResponse(responseCtx ->
           Completable.fromRunnable(() -> {
-            FetchResponse response = (FetchResponse) responseCtx.response().delegate();
+            FetchResponse response = castResponse(responseCtx);
 
             List<FetchResponseData.FetchableTopicResponse> unauthorizedFetchableTopicResponses = unauthorizedTopics
               .stream()
@@ -185,7 +185,7 @@ public class FetchAuthorizeStrategy implements AuthorizeStrategy<FetchRequest, F
   }
 
   private static void updateSessionWithResponseTopics(KafkaExecutionContext ctx, List<FetchRequestData.FetchTopic> sessionTopics) {
-    FetchResponse response = (FetchResponse) ctx.response().delegate();
+    FetchResponse response = ctx.response().delegate();
     response
       .data()
       .responses()

@@ -35,7 +35,7 @@ public class ListTransactionsAuthorizeStrategy implements AuthorizeStrategy<List
         ctx.addActionOnResponse(ctxResponse -> {
             // Reads the response from the execution context, not from the callback argument.
             List<ListTransactionsResponseData.TransactionState> transactionStates =
-                ((ListTransactionsResponse) castResponse(ctx)).data().transactionStates();
+                castResponse(ctx).data().transactionStates();
 
             boolean useSchedulerIO = Authorizer.useSchedulerIO(
                 transactionStates,

@@ -98,9 +98,7 @@ public class ProduceAuthorizeStrategy implements AuthorizeStrategy<ProduceReques
 
             ctx.addActionOnResponse(responseCtx ->
                 Completable.fromRunnable(() -> {
-                    // The response is cast directly from the delegate instead of through
-                    // castResponse.
-                    ProduceResponse produceResponse = (ProduceResponse) responseCtx.response().delegate();
+                    ProduceResponse produceResponse = castResponse(responseCtx);
                     produceResponse.data().responses().addAll(unauthorizedTopicProduceResponses);
                     responseCtx.response().notifyChange();
                 })

@@ -89,7 +89,7 @@ public class TxnOffsetCommitAuthorizeStrategy implements AuthorizeStrategy<TxnOf
             // forwarded.
             ctx.request().notifyChange();
             ctx.addActionOnResponse(responseCtx -> Completable.fromRunnable(() -> {
-                TxnOffsetCommitResponse response = (TxnOffsetCommitResponse) castResponse(responseCtx);
+                TxnOffsetCommitResponse response = castResponse(responseCtx);
                 TxnOffsetCommitResponseData responseData = response.data();
                 // The builder is rebuilt inside the response action, and the failed topics are
                 // appended after the broker's own results.

@@ -18,11 +18,9 @@ import org.apache.kafka.common.resource.ResourceType;
  */
 public class ConsumerGroupDescribeResponseUpdateStrategy implements ResponseUpdateStrategy<ConsumerGroupDescribeResponse> {
 
-  public ConsumerGroupDescribeResponseUpdateStrategy() {}
-
   @Override
   public boolean updateResponse(KafkaExecutionContext ctx, List<Authorization> configuredAuthorization) {
-    ConsumerGroupDescribeRequest request = (ConsumerGroupDescribeRequest) ctx.request().delegate();
+    ConsumerGroupDescribeRequest request = ctx.request().delegate();
     ConsumerGroupDescribeResponse response = castResponse(ctx);
 
     // The authorizedOperations fields are only sent when the client asked for them, so there is

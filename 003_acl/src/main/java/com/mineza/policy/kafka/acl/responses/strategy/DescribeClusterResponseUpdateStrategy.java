@@ -22,7 +22,7 @@ public class DescribeClusterResponseUpdateStrategy implements ResponseUpdateStra
 
   @Override
   public boolean updateResponse(KafkaExecutionContext ctx, List<Authorization> configuredAuthorization) {
-    DescribeClusterRequest request = (DescribeClusterRequest) ctx.request().delegate();
+    DescribeClusterRequest request = ctx.request().delegate();
     DescribeClusterResponse response = castResponse(ctx);
 
     if (!request.data().includeClusterAuthorizedOperations()) {

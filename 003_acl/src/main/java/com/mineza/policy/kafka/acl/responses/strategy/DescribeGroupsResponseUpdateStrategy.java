@@ -19,11 +19,9 @@ import org.apache.kafka.common.resource.ResourceType;
  */
 public class DescribeGroupsResponseUpdateStrategy implements ResponseUpdateStrategy<DescribeGroupsResponse> {
 
-  public DescribeGroupsResponseUpdateStrategy() {}
-
   @Override
   public boolean updateResponse(KafkaExecutionContext ctx, List<Authorization> configuredAuthorization) {
-    DescribeGroupsRequest request = (DescribeGroupsRequest) ctx.request().delegate();
+    DescribeGroupsRequest request = ctx.request().delegate();
 
     // Versions below 3 carry no includeAuthorizedOperations field, so they are skipped before the
     // flag is read.

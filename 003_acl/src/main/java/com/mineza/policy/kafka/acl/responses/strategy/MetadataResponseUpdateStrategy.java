@@ -25,11 +25,9 @@ import org.apache.kafka.common.resource.ResourceType;
  */
 public class MetadataResponseUpdateStrategy implements ResponseUpdateStrategy<MetadataResponse> {
 
-    public MetadataResponseUpdateStrategy() {}
-
     @Override
     public boolean updateResponse(KafkaExecutionContext ctx, List<Authorization> configuredAuthorization) {
-      MetadataRequest request = (MetadataRequest) ctx.request().delegate();
+      MetadataRequest request = ctx.request().delegate();
       MetadataResponse response = castResponse(ctx);
 
       MetadataResponseData.MetadataResponseTopicCollection topics = response.data().topics();
