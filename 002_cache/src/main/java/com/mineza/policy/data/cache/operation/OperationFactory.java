@@ -52,17 +52,11 @@ public final class OperationFactory {
 
         // A null operation, from no attribute and no default, makes this switch throw
         // NullPointerException.
-        switch (operation) {
-            case SET:
-                return new PutOperation(context, configuration, cache);
-            case GET:
-                return new GetOperation(context, configuration, cache);
-            case EVICT:
-                return new EvictOperation(context, configuration, cache);
-        }
-
-        // Reached only if Operation gains a constant that is not handled above.
-        throw new IncompatibleClassChangeError();
+        return switch (operation) {
+            case SET -> new PutOperation(context, configuration, cache);
+            case GET -> new GetOperation(context, configuration, cache);
+            case EVICT -> new EvictOperation(context, configuration, cache);
+        };
     }
 
 }

@@ -73,34 +73,18 @@ public class ActionFilter {
       throw new IllegalArgumentException("resourcePatternType can't be null with a non-null action.resourceName()");
     }
 
-    final boolean result;
-
-    switch (resourcePatternType) {
-      case ANY:
-        result = true;
-        break;
-      case LITERAL:
-        result = resourcePatterns.contains(WILDCARD_NAME) || resourcePatterns.contains(action.resourceName());
-        break;
-      case PREFIXED:
-        // Unlike LITERAL, "*" has no special meaning here and only matches names that start with a
-        // literal '*'.
-        result = resourcePatterns.stream().anyMatch(action.resourceName()::startsWith);
-        break;
-      case MATCH:
-        // This behaves like PREFIXED, except that a bare "*" entry matches every name.
-        result = resourcePatterns.contains(WILDCARD_NAME) ||
-                resourcePatterns.stream().anyMatch(action.resourceName()::startsWith);
-        break;
-      case EXPRESSION:
-        result = resourcePatterns.stream()
-                .anyMatch(resourcePattern -> matchesExpression(action.resourceName(), resourcePattern));
-        break;
-      default:
-        throw new IncompatibleClassChangeError();
-    }
-
-    return result;
+    return switch (resourcePatternType) {
+      case ANY -> true;
+      case LITERAL -> resourcePatterns.contains(WILDCARD_NAME) || resourcePatterns.contains(action.resourceName());
+      // Unlike LITERAL, "*" has no special meaning here and only matches names that start with a
+      // literal '*'.
+      case PREFIXED -> resourcePatterns.stream().anyMatch(action.resourceName()::startsWith);
+      // This behaves like PREFIXED, except that a bare "*" entry matches every name.
+      case MATCH -> resourcePatterns.contains(WILDCARD_NAME) ||
+              resourcePatterns.stream().anyMatch(action.resourceName()::startsWith);
+      case EXPRESSION -> resourcePatterns.stream()
+              .anyMatch(resourcePattern -> matchesExpression(action.resourceName(), resourcePattern));
+    };
   }
 
   public boolean matchesResourceTypeAndOperation(Action action) {
