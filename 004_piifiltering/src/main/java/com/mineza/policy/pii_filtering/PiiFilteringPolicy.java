@@ -96,8 +96,8 @@ public class PiiFilteringPolicy implements HttpPolicy {
 
             return ctx
                 .request()
-                .onBody(onBody ->
-                    onBody.flatMap(payload -> {
+                .onBody(requestBody ->
+                    requestBody.flatMap(payload -> {
                         // Streaming is refused only when response filtering is on, since a
                         // streamed response could not be filtered as one buffered body.
                         if (!configuration.skipResponsePayloadFiltering() && isStreamingEnabled(payload.toString())) {

@@ -108,15 +108,15 @@ public class ActionFilter {
     try {
       // An IllegalArgumentException thrown inside computeIfAbsent leaves no entry in the cache, so
       // an invalid pattern is validated again on every call.
-      Pattern compiledResourcePattern = expressionPatternCache.computeIfAbsent(resourcePattern, _resourcePattern -> {
+      Pattern compiledResourcePattern = expressionPatternCache.computeIfAbsent(resourcePattern, pattern -> {
         // Validate the pattern before compiling
-        if (!EXPRESSION_RESOURCE_PATTERN.matcher(_resourcePattern).matches()) {
+        if (!EXPRESSION_RESOURCE_PATTERN.matcher(pattern).matches()) {
           log.warn("Invalid expression pattern: {}. Only ASCII alphanumerics, '.', '_', '-' and wildcards '*' and '?' are allowed",
-                  _resourcePattern);
-          throw new IllegalArgumentException("Invalid expression pattern: " + _resourcePattern);
+                  pattern);
+          throw new IllegalArgumentException("Invalid expression pattern: " + pattern);
         }
         // Escape the dot and convert wildcards:
-        String resourceNameRegex = _resourcePattern
+        String resourceNameRegex = pattern
                 .replace(".", "\\.")  // Escape the dot
                 .replace("*", ".*")   // Replace '*' with regex equivalent
                 .replace("?", ".");   // Replace '?' with regex equivalent

@@ -61,7 +61,7 @@ public class Resource {
         // evaluates differently gets its own filter.
         return cache.computeIfAbsent(
             Objects.hash(this, evaluatedResourcePattern),
-            resource -> ActionFilterFactory.create(ctx, this.operations, evaluatedResourcePattern, resourcePatternType)
+            key -> ActionFilterFactory.create(ctx, this.operations, evaluatedResourcePattern, resourcePatternType)
         );
     }
 

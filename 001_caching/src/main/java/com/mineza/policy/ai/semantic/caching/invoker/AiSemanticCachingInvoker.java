@@ -45,7 +45,7 @@ public class AiSemanticCachingInvoker implements HttpInvoker {
 
     private final HttpInvoker delegateInvoker;
     private final VectorStore vectorStore;
-    private final CacheResult entity;
+    private final CacheResult cacheResult;
     private final TemplateEngine templateEngine;
     private final String cacheCondition;
 
@@ -56,7 +56,7 @@ public class AiSemanticCachingInvoker implements HttpInvoker {
 
         this.delegateInvoker = defaultInvoker;
         this.vectorStore = vectorStore;
-        this.entity = result;
+        this.cacheResult = result;
         this.templateEngine = templateEngine;
         this.cacheCondition = cacheCondition;
     }
@@ -68,7 +68,7 @@ public class AiSemanticCachingInvoker implements HttpInvoker {
 
     @Override
     public Completable invoke(HttpExecutionContext ctx) {
-        return switch (entity) {
+        return switch (cacheResult) {
             case CacheResult.Hit(VectorEntity e, double ignored1, long ignored2) -> Completable.fromAction(() -> setCachedResponse(ctx, e));
             // On a miss the backend runs first, so the response status, headers and body exist
             // before they are stored.

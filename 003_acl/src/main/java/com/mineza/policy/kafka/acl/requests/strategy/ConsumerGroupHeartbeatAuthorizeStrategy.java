@@ -38,20 +38,20 @@ public class ConsumerGroupHeartbeatAuthorizeStrategy implements AuthorizeStrateg
 
         // Null or empty subscription lists skip the topic check.
         if (request.data().subscribedTopicNames() != null && !request.data().subscribedTopicNames().isEmpty()) {
-            List<String> hasUnauthorizedTopics = request
+            List<String> unauthorizedTopics = request
                     .data()
                     .subscribedTopicNames()
                     .stream()
                     .filter(topicName -> !Authorizer.isAuthorized(authorizations, Action.create(AclOperation.DESCRIBE, ResourceType.TOPIC, topicName), ctx))
                     .toList();
 
-            if (!hasUnauthorizedTopics.isEmpty()) {
+            if (!unauthorizedTopics.isEmpty()) {
                 ConsumerGroupHeartbeatResponseData responseData = new ConsumerGroupHeartbeatResponseData()
                         .setErrorCode(Errors.TOPIC_AUTHORIZATION_FAILED.code())
                         .setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS);
 
                 // All denied topic names are reported, not just the first.
-                throw AclException.create(Errors.TOPIC_AUTHORIZATION_FAILED, hasUnauthorizedTopics, new ConsumerGroupHeartbeatResponse(responseData));
+                throw AclException.create(Errors.TOPIC_AUTHORIZATION_FAILED, unauthorizedTopics, new ConsumerGroupHeartbeatResponse(responseData));
             }
         }
     }

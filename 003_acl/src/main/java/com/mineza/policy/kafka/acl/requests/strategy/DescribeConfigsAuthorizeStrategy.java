@@ -31,7 +31,7 @@ public class DescribeConfigsAuthorizeStrategy implements AuthorizeStrategy<Descr
         DescribeConfigsRequest request = castRequest(ctx);
 
         List<DescribeConfigsRequestData.DescribeConfigsResource> requestResources = request.data().resources();
-        List<UnauthorizedResources> unauthorizedResources = requestResources
+        List<UnauthorizedResource> unauthorizedResources = requestResources
             .stream()
             .map(
                 resource -> {
@@ -49,7 +49,7 @@ public class DescribeConfigsAuthorizeStrategy implements AuthorizeStrategy<Descr
                                     ctx
                                 )
                             ) {
-                                return new UnauthorizedResources(resource, Errors.CLUSTER_AUTHORIZATION_FAILED);
+                                return new UnauthorizedResource(resource, Errors.CLUSTER_AUTHORIZATION_FAILED);
                             }
                             break;
                         case TOPIC:
@@ -60,7 +60,7 @@ public class DescribeConfigsAuthorizeStrategy implements AuthorizeStrategy<Descr
                                     ctx
                                 )
                             ) {
-                                return new UnauthorizedResources(resource, Errors.TOPIC_AUTHORIZATION_FAILED);
+                                return new UnauthorizedResource(resource, Errors.TOPIC_AUTHORIZATION_FAILED);
                             }
                             break;
                         // Any other type is not checked by this policy, so the broker's own rules
@@ -77,12 +77,12 @@ public class DescribeConfigsAuthorizeStrategy implements AuthorizeStrategy<Descr
         if (!unauthorizedResources.isEmpty()) {
             List<DescribeConfigsResponseData.DescribeConfigsResult> unauthorizedResponseResources = unauthorizedResources
                 .stream()
-                .map(UnauthorizedResources::getDescribeConfigsResult)
+                .map(UnauthorizedResource::getDescribeConfigsResult)
                 .toList();
 
             List<DescribeConfigsRequestData.DescribeConfigsResource> unauthorizedDescribeConfigsResources = unauthorizedResources
                 .stream()
-                .map(UnauthorizedResources::describeConfigsResource)
+                .map(UnauthorizedResource::describeConfigsResource)
                 .toList();
 
             // Equality respects order and holds only when every resource is denied. Denied
@@ -126,7 +126,7 @@ public class DescribeConfigsAuthorizeStrategy implements AuthorizeStrategy<Descr
      * Holds a denied resource together with the error chosen for it, which is cluster or topic
      * authorization failed.
      */
-    private record UnauthorizedResources(
+    private record UnauthorizedResource(
         DescribeConfigsRequestData.DescribeConfigsResource describeConfigsResource,
         Errors error) {
 

@@ -36,7 +36,7 @@ public class DescribeTopicPartitionsAuthorizeStrategy implements AuthorizeStrate
             // We need to filter unauthorized topics in the response
             ctx.addActionOnResponse(ctxResponse -> Completable.fromRunnable(() -> removeUnauthorizedTopics(ctxResponse, authorizations)));
         } else {
-            List<String> unauthorizedTopicName = data
+            List<String> unauthorizedTopicNames = data
                 .topics()
                 .stream()
                 .map(DescribeTopicPartitionsRequestData.TopicRequest::name)
@@ -45,8 +45,8 @@ public class DescribeTopicPartitionsAuthorizeStrategy implements AuthorizeStrate
                 )
                 .toList();
 
-            if (!unauthorizedTopicName.isEmpty()) {
-                List<DescribeTopicPartitionsResponseData.DescribeTopicPartitionsResponseTopic> unauthorizedTopics = unauthorizedTopicName
+            if (!unauthorizedTopicNames.isEmpty()) {
+                List<DescribeTopicPartitionsResponseData.DescribeTopicPartitionsResponseTopic> unauthorizedTopics = unauthorizedTopicNames
                     .stream()
                     .map(topicName ->
                         new DescribeTopicPartitionsResponseData
@@ -62,7 +62,7 @@ public class DescribeTopicPartitionsAuthorizeStrategy implements AuthorizeStrate
                 // Names are compared in request order, so this is true only when every requested
                 // topic was denied.
                 if (
-                    unauthorizedTopicName.equals(
+                    unauthorizedTopicNames.equals(
                         data.topics().stream().map(DescribeTopicPartitionsRequestData.TopicRequest::name).toList()
                     )
                 ) {
@@ -78,12 +78,12 @@ public class DescribeTopicPartitionsAuthorizeStrategy implements AuthorizeStrate
                     responseData.setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS);
                     throw AclException.create(
                         Errors.TOPIC_AUTHORIZATION_FAILED,
-                        unauthorizedTopicName,
+                        unauthorizedTopicNames,
                         new DescribeTopicPartitionsResponse(responseData)
                     );
                 } else {
                     // Only some topics are unauthorized, we remove them from the request
-                    data.topics().removeIf(topic -> unauthorizedTopicName.contains(topic.name()));
+                    data.topics().removeIf(topic -> unauthorizedTopicNames.contains(topic.name()));
                     ctx.request().notifyChange();
 
                     // We add the unauthorized topics to the response at the end

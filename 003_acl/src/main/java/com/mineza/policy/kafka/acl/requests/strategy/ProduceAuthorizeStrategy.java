@@ -48,8 +48,8 @@ public class ProduceAuthorizeStrategy implements AuthorizeStrategy<ProduceReques
         }
 
         // Verify the topics to be produced
-        TopicProduceDataCollection tpd = produceRequest.data().topicData();
-        List<TopicProduceData> unauthorizedTopics = tpd
+        TopicProduceDataCollection topicData = produceRequest.data().topicData();
+        List<TopicProduceData> unauthorizedTopics = topicData
             .stream()
             .filter(topicProduceData ->
                 !isAuthorized(authorizations, create(AclOperation.WRITE, ResourceType.TOPIC, topicProduceData.name()), ctx)
@@ -93,7 +93,7 @@ public class ProduceAuthorizeStrategy implements AuthorizeStrategy<ProduceReques
 
             // Removal must come before the change notification, or the broker still receives the
             // refused topic data.
-            tpd.removeAll(unauthorizedTopics);
+            topicData.removeAll(unauthorizedTopics);
             ctx.request().notifyChange();
 
             ctx.addActionOnResponse(responseCtx ->

@@ -54,7 +54,7 @@ public class ShareAcknowledgeAuthorizeStrategy implements AuthorizeStrategy<Shar
 
         // Topics are identified by UUID, so each one is resolved to a name before its ACL can be
         // checked.
-        List<ShareAcknowledgeRequestData.AcknowledgeTopic> unauthorizedTopicUuids = request.data().topics().stream()
+        List<ShareAcknowledgeRequestData.AcknowledgeTopic> unauthorizedTopics = request.data().topics().stream()
                 .filter(acknowledgeTopic -> {
                     String topicName = TopicHelper.getTopicNameByUuid(acknowledgeTopic.topicId(), ctx);
                     // A UUID that cannot be resolved to a name is treated as unauthorized, so it
@@ -68,10 +68,10 @@ public class ShareAcknowledgeAuthorizeStrategy implements AuthorizeStrategy<Shar
         // Check if the client is authorized to read the topic.
         // It checks each topic in the request topics and returns an error response for unauthorized topics.
 
-        if (!unauthorizedTopicUuids.isEmpty()) {
+        if (!unauthorizedTopics.isEmpty()) {
             // These responses are built before the request is modified, while the partitions of
             // the rejected topics are still available.
-            List<ShareAcknowledgeResponseData.ShareAcknowledgeTopicResponse> unauthorizedTopicResponses = unauthorizedTopicUuids.stream()
+            List<ShareAcknowledgeResponseData.ShareAcknowledgeTopicResponse> unauthorizedTopicResponses = unauthorizedTopics.stream()
                     .map(acknowledgeTopic -> {
                         ShareAcknowledgeResponseData.ShareAcknowledgeTopicResponse acknowledgeTopicResponse = new ShareAcknowledgeResponseData.ShareAcknowledgeTopicResponse();
                         acknowledgeTopicResponse.setTopicId(acknowledgeTopic.topicId());
@@ -89,14 +89,14 @@ public class ShareAcknowledgeAuthorizeStrategy implements AuthorizeStrategy<Shar
             // Comparing sizes works only because the unauthorized list is a filtered subset of the
             // request topics. For example, 3 topics with 3 unauthorized means none would be
             // forwarded, so the request fails here.
-            if (unauthorizedTopicUuids.size() == request.data().topics().size()) {
+            if (unauthorizedTopics.size() == request.data().topics().size()) {
                 ShareAcknowledgeResponseData responseData = new ShareAcknowledgeResponseData();
                 responseData.setResponses(unauthorizedTopicResponses);
                 responseData.setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS);
 
                 // The names are looked up again from the UUIDs, so a topic that could not be
                 // resolved shows up as null in this list.
-                throw AclException.create(Errors.TOPIC_AUTHORIZATION_FAILED, unauthorizedTopicUuids.stream()
+                throw AclException.create(Errors.TOPIC_AUTHORIZATION_FAILED, unauthorizedTopics.stream()
                         .map(acknowledgeTopic -> TopicHelper.getTopicNameByUuid(acknowledgeTopic.topicId(), ctx))
                         .toList(),
                         new ShareAcknowledgeResponse(responseData)
@@ -105,7 +105,7 @@ public class ShareAcknowledgeAuthorizeStrategy implements AuthorizeStrategy<Shar
 
             // The request must be narrowed and change-notified before it is forwarded, or the
             // broker would still receive the denied topics.
-            request.data().topics().removeAll(unauthorizedTopicUuids);
+            request.data().topics().removeAll(unauthorizedTopics);
             ctx.request().notifyChange();
             // The denied entries are merged back into the broker's reply, so the client gets a
             // result for every topic it sent.

@@ -51,7 +51,7 @@ public class ShareFetchAuthorizeStrategy implements AuthorizeStrategy<ShareFetch
         }
 
         // As in ShareAcknowledge, a topic UUID with no known name counts as unauthorized.
-        List<ShareFetchRequestData.FetchTopic> unauthorizedTopic = request.data().topics().stream().
+        List<ShareFetchRequestData.FetchTopic> unauthorizedTopics = request.data().topics().stream().
                 filter(topic -> {
                     String topicName = TopicHelper.getTopicNameByUuid(topic.topicId(), ctx);
                     if (topicName == null) {
@@ -61,10 +61,10 @@ public class ShareFetchAuthorizeStrategy implements AuthorizeStrategy<ShareFetch
                 }).toList();
         // Check if the client is authorized to read the topic.
         // It checks each topic in the request topics and returns an error response for unauthorized topics.
-        if (!unauthorizedTopic.isEmpty()) {
+        if (!unauthorizedTopics.isEmpty()) {
             // The partition-level TOPIC_AUTHORIZATION_FAILED entries are prepared now, because the
             // request topics are removed further down.
-            List<ShareFetchResponseData.ShareFetchableTopicResponse> unauthorizedTopicResponses = unauthorizedTopic.stream()
+            List<ShareFetchResponseData.ShareFetchableTopicResponse> unauthorizedTopicResponses = unauthorizedTopics.stream()
                     .map(topic -> {
                         ShareFetchResponseData.ShareFetchableTopicResponse topicResponse = new ShareFetchResponseData.ShareFetchableTopicResponse();
                         topicResponse.setTopicId(topic.topicId());
@@ -78,21 +78,21 @@ public class ShareFetchAuthorizeStrategy implements AuthorizeStrategy<ShareFetch
 
             // List equality holds only when every topic was filtered out, in the same order, which
             // means nothing is left to forward.
-            if (unauthorizedTopic.equals(request.data().topics())) {
+            if (unauthorizedTopics.equals(request.data().topics())) {
                 ShareFetchResponseData responseData = new ShareFetchResponseData();
                 responseData.setResponses(unauthorizedTopicResponses);
                 responseData.setThrottleTimeMs(AuthorizeStrategy.DEFAULT_THROTTLE_MS);
 
                 // Unlike ShareAcknowledge, the failure reports topic UUIDs rather than names.
                 throw AclException.create(Errors.TOPIC_AUTHORIZATION_FAILED,
-                        unauthorizedTopic.stream().map(ShareFetchRequestData.FetchTopic::topicId).map(Uuid::toString).toList(),
+                        unauthorizedTopics.stream().map(ShareFetchRequestData.FetchTopic::topicId).map(Uuid::toString).toList(),
                         new ShareFetchResponse(responseData)
                 );
             }
 
             // Only the denied topics are removed. The rest are forwarded, and the broker's reply
             // is then completed with the denied entries.
-            request.data().topics().removeIf(unauthorizedTopic::contains);
+            request.data().topics().removeIf(unauthorizedTopics::contains);
             ctx.request().notifyChange();
             ctx.addActionOnResponse(ctxResponse -> Completable.fromRunnable(() -> {
                 ShareFetchResponse response = castResponse(ctxResponse);
