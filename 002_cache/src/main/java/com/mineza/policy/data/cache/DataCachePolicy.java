@@ -13,7 +13,6 @@ import io.gravitee.gateway.reactive.api.policy.Policy;
 import io.gravitee.resource.api.ResourceManager;
 import io.gravitee.resource.cache.api.CacheResource;
 import io.reactivex.rxjava3.core.Completable;
-import io.reactivex.rxjava3.core.CompletableSource;
 import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 

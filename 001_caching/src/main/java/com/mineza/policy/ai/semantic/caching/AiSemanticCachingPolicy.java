@@ -13,7 +13,6 @@ import io.gravitee.gateway.reactive.api.invoker.HttpInvoker;
 import io.gravitee.gateway.reactive.api.policy.http.HttpPolicy;
 import io.gravitee.resource.ai.vector.store.api.VectorEntity;
 import io.gravitee.resource.ai_model.api.model.PromptInput;
-import io.gravitee.resource.ai_model.api.result.EmbeddingResult;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Maybe;
