@@ -1,8 +1,6 @@
 package com.mineza.policy.kafka.acl.requests.strategy;
 
 import com.mineza.policy.kafka.acl.authorizer.AclException;
-import com.mineza.policy.kafka.acl.authorizer.Action;
-import com.mineza.policy.kafka.acl.authorizer.Authorizer;
 import com.mineza.policy.kafka.acl.configuration.Authorization;
 import com.mineza.policy.kafka.acl.requests.helpers.AlterConfigsHelper;
 
@@ -13,13 +11,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.apache.kafka.common.acl.AclOperation;
 import org.apache.kafka.common.config.ConfigResource;
 import org.apache.kafka.common.message.IncrementalAlterConfigsResponseData;
 import org.apache.kafka.common.protocol.Errors;
 import org.apache.kafka.common.requests.IncrementalAlterConfigsRequest;
 import org.apache.kafka.common.requests.IncrementalAlterConfigsResponse;
-import org.apache.kafka.common.resource.ResourceType;
 
 /**
  * Authorizes incremental config changes per resource; denied resources are dropped from the
@@ -44,25 +40,8 @@ public class IncrementalAlterConfigsAuthorizeStrategy
       .collect(Collectors.toSet());
     final List<AlterConfigsHelper.AuthorizationCheckResult> unauthorizedAlterResources = configResources
       .stream()
-      .map(configResource -> {
-        // Broker logger changes require ALTER_CONFIGS on the cluster.
-        if (configResource.type() == ConfigResource.Type.BROKER_LOGGER) {
-          // Can't configure a single broker, so we check the cluster
-          // TODO Maybe we could change this ACL configuration to be done regarding the configuration key
-          if (
-            Authorizer.isAuthorizedByResourceTypeAndOperation(
-              authorizations,
-              Action.create(AclOperation.ALTER_CONFIGS, ResourceType.CLUSTER),
-              ctx
-            )
-          ) {
-            return new AlterConfigsHelper.AuthorizationCheckResult(configResource, Errors.NONE);
-          }
-          return new AlterConfigsHelper.AuthorizationCheckResult(configResource, Errors.CLUSTER_AUTHORIZATION_FAILED);
-        }
-
-        return AlterConfigsHelper.authorizeAlterResource(ctx, authorizations, configResource);
-      })
+      // Broker loggers, like brokers, need ALTER_CONFIGS on the cluster; the helper checks them.
+      .map(configResource -> AlterConfigsHelper.authorizeAlterResource(ctx, authorizations, configResource))
       .filter(r -> r.error() != Errors.NONE)
       .toList();
 
