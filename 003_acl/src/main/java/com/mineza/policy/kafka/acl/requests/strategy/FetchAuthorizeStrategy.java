@@ -49,7 +49,7 @@ public class FetchAuthorizeStrategy implements AuthorizeStrategy<FetchRequest, F
       if (sessionTopics.equals(unauthorizedTopics)) {
         // Every session topic is unauthorized.
         // Drop them from the session and send an error message
-        unauthorizedTopics.forEach(unauthorizedTopic -> removeUnauthorizedTopicFromSession(unauthorizedTopic, sessionTopics));
+        unauthorizedTopics.forEach(unauthorizedTopic -> removeUnauthorizedTopic(unauthorizedTopic, sessionTopics));
         // Throwing rejects the whole request, which avoids forwarding a fetch with no topics left.
         throw AclException.create(
           Errors.TOPIC_AUTHORIZATION_FAILED,
@@ -58,7 +58,7 @@ public class FetchAuthorizeStrategy implements AuthorizeStrategy<FetchRequest, F
       }
       // We can remove unauthorized topics from request. They are matched by topic, as the session
       // copy may hold more partitions than the request entry.
-      fetchRequest.data().topics().removeIf(topic -> unauthorizedTopics.stream().anyMatch(unauthorizedTopic -> isSameTopic(unauthorizedTopic, topic)));
+      unauthorizedTopics.forEach(unauthorizedTopic -> removeUnauthorizedTopic(unauthorizedTopic, fetchRequest.data().topics()));
 
       // Signals that the request payload was mutated so the modified topic list is what gets sent
       // on.
@@ -192,11 +192,11 @@ public class FetchAuthorizeStrategy implements AuthorizeStrategy<FetchRequest, F
       .forEach(fetchableTopicResponse -> updateSessionWithResponseTopic(sessionTopics, fetchableTopicResponse));
   }
 
-  private void removeUnauthorizedTopicFromSession(
+  private void removeUnauthorizedTopic(
     FetchRequestData.FetchTopic unauthorizedTopic,
-    List<FetchRequestData.FetchTopic> sessionTopics
+    List<FetchRequestData.FetchTopic> topics
   ) {
-    sessionTopics.removeIf(sessionTopic -> isSameTopic(unauthorizedTopic, sessionTopic));
+    topics.removeIf(topic -> isSameTopic(unauthorizedTopic, topic));
   }
 
   private static void removeForgottenTopicFromSession(
